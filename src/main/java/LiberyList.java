@@ -93,11 +93,11 @@ public class LiberyList extends List implements CommandListener {
             String book_keyword = keyword_field.getString().toString();
             String url = new String();
             if (!book_name.equals("")) {
-                url="http://203.0.113.10/java_final/getName.jsp?book_name="+book_name;
+                url="http://"+midlet.getAppProperty("Library-Server")+"/java_final/getName.jsp?book_name="+book_name.replace(' ', '+');
             } else if (!book_keyword.equals("")) {
-                url="http://203.0.113.10/java_final/getKeyword.jsp?book_keyword="+book_keyword;
+                url="http://"+midlet.getAppProperty("Library-Server")+"/java_final/getKeyword.jsp?book_keyword="+book_keyword.replace(' ', '+');
             } else if (!book_isbn.equals("")) {
-                url="http://203.0.113.10/java_final/getIsbn.jsp?book_isbn="+book_isbn;
+                url="http://"+midlet.getAppProperty("Library-Server")+"/java_final/getIsbn.jsp?book_isbn="+book_isbn;
             }
             updater = new RSSUpdater(midlet, url, book_name, book_isbn, book_keyword);
             midlet.display.setCurrent(updater.getTitleList());
@@ -123,7 +123,7 @@ public class LiberyList extends List implements CommandListener {
             isbn_field = new TextField("或輸入ISBN編號:",
                                      "",
                                      256,
-                                     TextField.NUMERIC);
+                                     TextField.ANY);
             addurlform = new Form("輸入查詢資訊");
             addurlform.addCommand(midlet.backcommand);
             addurlform.addCommand(addcommand);

@@ -172,7 +172,7 @@ public class RSSReaderMIDlet extends MIDlet implements CommandListener
 					}else if(tmpchoice.equals(MEMORY_STRING)){
 						display.setCurrent(getMemoryForm());
 					}else if(tmpchoice.equals(SEARCH_LIB)){
-						if(liberylist == null) liberylist = new LiberyList(this);
+						liberylist = new LiberyList(this);
 						display.setCurrent(liberylist);
 					}
 				}	

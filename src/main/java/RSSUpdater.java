@@ -105,7 +105,7 @@ public class RSSUpdater extends List implements CommandListener, RSSListener {
         } 
     }
 
-	public void itemParsed(String title, String link, String description,
+	public void itemParsed(String title, String description, String link,
 			String begin) 
 	{
         mTitles.addElement(title);

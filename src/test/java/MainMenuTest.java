@@ -26,11 +26,11 @@ public class MainMenuTest {
     @Test
     public void memoryShowsRecordStoreAndHeapThenBackReturns() throws Exception {
         Phone.waitFor("主選單");
-        Phone.choose("記憶體", midlet.okcommand);
+        Phone.choose("記憶體", "確定");
         Form form = (Form) Phone.waitFor("記憶體");
         String text = ((StringItem) form.get(0)).getText();
         assertTrue(text, text.matches("(?s)資料庫\n  新聞項目: \\d+ 項\n  剩餘空間: \\d+kb\n記憶體\n  使用量: \\d+kb\n  剩餘空間: \\d+kb"));
-        Phone.press(midlet.backcommand);
+        Phone.press("返回");
         Phone.waitFor("主選單");
     }
 }
