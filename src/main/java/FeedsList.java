@@ -103,6 +103,7 @@ public class FeedsList extends List implements CommandListener {
     }
     
     protected void update() {
+        screenstate = FEED_LIST_SCREEN;
         // Delete the old list of cached feeds
         int feeds = this.size();
         if(feeds > 0) {

@@ -169,6 +169,9 @@ public class RSSReaderMIDlet extends MIDlet implements CommandListener
 					}else if(tmpchoice.equals(ADD_FEED_STRING)){
 						if(addfeedlist == null) addfeedlist = new AddFeedList(this);	
 						display.setCurrent(addfeedlist);
+					}else if(tmpchoice.equals(CLEANUP_STRING)){
+						if(cleanuplist == null) cleanuplist = new CleanUpList(this);
+						display.setCurrent(cleanuplist);
 					}else if(tmpchoice.equals(MEMORY_STRING)){
 						display.setCurrent(getMemoryForm());
 					}else if(tmpchoice.equals(SEARCH_LIB)){
@@ -190,6 +193,9 @@ public class RSSReaderMIDlet extends MIDlet implements CommandListener
 
 			mainmenulist.append(SEARCH_LIB, newimage);
 			mainmenulist.append(MEMORY_STRING, newimage);
+			mainmenulist.append(READ_FEEDS_STRING, newimage);
+			mainmenulist.append(ADD_FEED_STRING, newimage);
+			mainmenulist.append(CLEANUP_STRING, newimage);
 
 			mainmenulist.addCommand(exitcommand);
 			mainmenulist.addCommand(okcommand);

@@ -20,7 +20,7 @@ public class MainMenuTest {
     @Test
     public void startEndsOnTheMainMenu() throws Exception {
         List menu = (List) Phone.waitFor("主選單");
-        assertEquals("圖書館館藏查詢|記憶體|", Phone.entries(menu));
+        assertEquals("圖書館館藏查詢|記憶體|閱讀訂閱|增加訂閱|清除|", Phone.entries(menu));
     }
 
     @Test
