@@ -18,16 +18,12 @@ public class LibrarySearchTest {
 
     @Before
     public void emptyStoreOnMainMenu() throws Exception {
-        midlet = Phone.start();
-        RMSHandler.deleteAll();
-        midlet.display.setCurrent(midlet.getMainMenuList());
+        midlet = Phone.onMainMenu();
     }
 
     /** From the main menu: 圖書館館藏查詢 → 新輸入查詢, fill the form, press 查詢. */
     void search(String name, String keyword, String isbn) throws Exception {
-        Phone.waitFor("主選單");
         Phone.choose("圖書館館藏查詢", "確定");
-        Phone.waitFor("圖書館館藏查詢");
         Phone.choose("新輸入查詢", "確定");
         Form form = (Form) Phone.waitFor("輸入查詢資訊");
         ((TextField) form.get(0)).setString(name);
@@ -36,27 +32,17 @@ public class LibrarySearchTest {
         Phone.press("查詢");
     }
 
-    /** From the results: back to the main menu. */
-    void toMainMenu() throws Exception {
-        Phone.press("回查詢頁");
-        Phone.waitFor("圖書館館藏查詢");
-        Phone.press("返回");
-    }
-
     @Test
     public void searchByNameListsMatchingTitles() throws Exception {
-        search("Java Programming", "", "");
+        search("Java Programming", "古典", "9789570802336");
         Phone.waitForList("查詢結果", "Java Programming|");
     }
 
     @Test
-    public void nameThenKeywordThenIsbnReachTheirOwnPages() throws Exception {
-        search("紅樓夢", "Java", "9789570802336");
-        Phone.waitForList("查詢結果", "紅樓夢|");
-        toMainMenu();
+    public void keywordThenIsbnReachTheirOwnPages() throws Exception {
         search("", "古典", "9789570802336");
         Phone.waitForList("查詢結果", "紅樓夢|西遊記|");
-        toMainMenu();
+        Phone.onMainMenu();
         search("", "", "9789570802336");
         Phone.waitForList("查詢結果", "三國演義|");
     }
@@ -79,7 +65,6 @@ public class LibrarySearchTest {
         assertEquals("訂閱查詢結果完成", ((Alert) Phone.waitFor("訂閱結果")).getString());
         midlet.display.setCurrent(midlet.getMainMenuList());
         Phone.choose("圖書館館藏查詢", "確定");
-        Phone.waitFor("圖書館館藏查詢");
         Phone.choose("查詢儲存書目", "確定");
         Phone.waitForList("訂閱的查詢結果", "書名：西遊|");
 

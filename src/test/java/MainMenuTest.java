@@ -13,8 +13,7 @@ public class MainMenuTest {
 
     @Before
     public void toMainMenu() throws Exception {
-        midlet = Phone.start();
-        midlet.display.setCurrent(midlet.getMainMenuList());
+        midlet = Phone.onMainMenu();
     }
 
     @Test
@@ -25,7 +24,6 @@ public class MainMenuTest {
 
     @Test
     public void memoryShowsRecordStoreAndHeapThenBackReturns() throws Exception {
-        Phone.waitFor("主選單");
         Phone.choose("記憶體", "確定");
         Form form = (Form) Phone.waitFor("記憶體");
         String text = ((StringItem) form.get(0)).getText();

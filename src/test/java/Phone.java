@@ -51,6 +51,15 @@ public class Phone {
         return midlet;
     }
 
+    /** Starts it all if needed, empties the record store and shows the main menu. */
+    static RSSReaderMIDlet onMainMenu() throws Exception {
+        start();
+        RMSHandler.deleteAll();
+        midlet.display.setCurrent(midlet.getMainMenuList());
+        waitFor("主選單");
+        return midlet;
+    }
+
     static int freePort() throws java.io.IOException {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();

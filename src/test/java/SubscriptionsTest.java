@@ -13,9 +13,7 @@ public class SubscriptionsTest {
 
     @Before
     public void emptyStoreOnMainMenu() throws Exception {
-        midlet = Phone.start();
-        RMSHandler.deleteAll();
-        toMainMenu();
+        midlet = Phone.onMainMenu();
     }
 
     void toMainMenu() throws Exception {
