@@ -4,9 +4,9 @@
  * RSS 2.0 document holding one item per book of catalogue.txt that matches.
  * Start, from the project's root: java stubs/LibraryServer.java PORT
  *
- * A plain socket server, not com.sun.net.httpserver: the phone sends the query
- * as raw UTF-8 bytes, which that server refuses (HTTP 400) for many Chinese
- * characters.
+ * A plain socket server, not com.sun.net.httpserver: it also reads a query
+ * saved by an older build as raw UTF-8 bytes, which that server refuses
+ * (HTTP 400) for many Chinese characters.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -93,11 +93,11 @@ public class LiberyList extends List implements CommandListener {
             String book_keyword = keyword_field.getString().toString();
             String url = new String();
             if (!book_name.equals("")) {
-                url="http://"+midlet.getAppProperty("Library-Server")+"/java_final/getName.jsp?book_name="+book_name.replace(' ', '+');
+                url="http://"+midlet.getAppProperty("Library-Server")+"/java_final/getName.jsp?book_name="+encode(book_name);
             } else if (!book_keyword.equals("")) {
-                url="http://"+midlet.getAppProperty("Library-Server")+"/java_final/getKeyword.jsp?book_keyword="+book_keyword.replace(' ', '+');
+                url="http://"+midlet.getAppProperty("Library-Server")+"/java_final/getKeyword.jsp?book_keyword="+encode(book_keyword);
             } else if (!book_isbn.equals("")) {
-                url="http://"+midlet.getAppProperty("Library-Server")+"/java_final/getIsbn.jsp?book_isbn="+book_isbn;
+                url="http://"+midlet.getAppProperty("Library-Server")+"/java_final/getIsbn.jsp?book_isbn="+encode(book_isbn);
             }
             updater = new RSSUpdater(midlet, url, book_name, book_isbn, book_keyword);
             midlet.display.setCurrent(updater.getTitleList());
@@ -134,6 +134,29 @@ public class LiberyList extends List implements CommandListener {
             addurlform.append(isbn_field);
         }
         return addurlform;
+    }
+
+    /**
+     * Returns text as a URL query value: UTF-8 bytes as %XX, a space as '+'
+     */
+    private static String encode(String text) {
+        byte[] bytes;
+        try {
+            bytes = text.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            bytes = text.getBytes();
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xff;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.*".indexOf(b) >= 0)
+                sb.append((char) b);
+            else if (b == ' ')
+                sb.append('+');
+            else
+                sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+        }
+        return sb.toString();
     }
     
 

@@ -36,6 +36,9 @@ public class LibrarySearchTest {
     public void searchByNameListsMatchingTitles() throws Exception {
         search("Java Programming", "古典", "9789570802336");
         Phone.waitForList("查詢結果", "Java Programming|");
+        Phone.onMainMenu();
+        search("C++", "", "");
+        Phone.waitForList("查詢結果", "C++ Primer|");
     }
 
     @Test
@@ -80,7 +83,7 @@ public class LibrarySearchTest {
         Phone.choose("資訊", "確定");
         String info = ((StringItem) Phone.waitFor("書名：西遊", Form.class).get(0)).getText();
         assertTrue(info, info.endsWith("\nURL: http://127.0.0.1:" + Phone.serverPort
-                + "/java_final/getName.jsp?book_name=西遊"));
+                + "/java_final/getName.jsp?book_name=%E8%A5%BF%E9%81%8A"));
         Phone.press("返回");
         Phone.waitFor("書名：西遊");
 
