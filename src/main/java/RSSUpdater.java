@@ -106,10 +106,10 @@ public class RSSUpdater extends List implements CommandListener, RSSListener {
     }
 
 	public void itemParsed(String title, String description, String link,
-			String begin) 
+			String builddate) 
 	{
         mTitles.addElement(title);
-        description = begin + description;
+        description = builddate + description;
         mDescriptions.addElement(description);
         
         midlet.display.setCurrent(mTitleList);
