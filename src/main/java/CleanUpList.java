@@ -51,8 +51,7 @@ public class CleanUpList extends List implements CommandListener {
         else if(c == midlet.okcommand) {
             String tmpchoice = getString(getSelectedIndex());
             String deltext = null;
-            Alert newalert = null;
-            newalert = new Alert("已刪除");
+            Alert newalert = new Alert("已刪除");
             newalert.setTimeout(Alert.FOREVER);
             newalert.setType(AlertType.INFO);
             // Delete only after the user has confirmed

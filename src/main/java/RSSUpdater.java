@@ -80,7 +80,6 @@ public class RSSUpdater extends List implements CommandListener, RSSListener {
             if (selection == -1) {
                 return;
             }
-            String title = (String)mTitles.elementAt(selection);
             String description = (String)mDescriptions.elementAt(selection);
             Alert showAlert = new Alert("新聞", description, null, AlertType.INFO);
             showAlert.setTimeout(Alert.FOREVER);
