@@ -186,8 +186,8 @@ public class RSSReaderMIDlet extends MIDlet implements CommandListener
 			mainmenulist = new List(MAIN_TITLE, List.IMPLICIT);
 			Image newimage;
 			try {
-				newimage = javax.microedition.lcdui.Image.createImage("/images/star3.png");
-			} catch (java.io.IOException e) {
+				newimage = Image.createImage("/images/star3.png");
+			} catch (IOException e) {
 				newimage = null;
 			}
 
