@@ -64,7 +64,7 @@ public class RMSHandler{
 			int reclen=-1;
 			RecordStore feedrs=RecordStore.openRecordStore(RSS_FEEDS_RECORD_STORE,true);
 			//最小允許100字節記錄
-			record=new byte[Math.max(100,feedrs.getRecordSize(rmsid)+1)];
+			record=new byte[Math.max(RSSReaderMIDlet.ITEM_BYTE_ARRAY_LEN,feedrs.getRecordSize(rmsid)+1)];
 			reclen=feedrs.getRecord(rmsid, record, 0);
 			feedrs.closeRecordStore();
 			RSSFeed feed=RSSFeed.parseFeed(record,reclen,rmsid);
