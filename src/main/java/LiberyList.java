@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
@@ -143,7 +144,7 @@ public class LiberyList extends List implements CommandListener {
         byte[] bytes;
         try {
             bytes = text.getBytes("UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             bytes = text.getBytes();
         }
         StringBuffer sb = new StringBuffer();
